@@ -1,0 +1,4 @@
+package com.bravotra.sdk.events;
+
+public interface InterstitialCustomEventListener {
+}

@@ -1,0 +1,10 @@
+package com.bravotra.sdk.net;
+
+public class JsEngineException extends Exception {
+    public JsEngineException() {
+    }
+
+    public JsEngineException(String detailMessage) {
+        super(detailMessage);
+    }
+}

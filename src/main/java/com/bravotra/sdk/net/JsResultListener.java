@@ -1,0 +1,5 @@
+package com.bravotra.sdk.net;
+
+public interface JsResultListener {
+    void onResult(Exception exception, String result);
+}

@@ -1,0 +1,155 @@
+package com.bravotra.sdk.net;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import com.bravotra.sdk.analytics.AnalyticsManager;
+import com.bravotra.sdk.events.CustomEventConfig;
+import com.bravotra.sdk.events.CustomEventHandler;
+import com.bravotra.sdk.events.CustomEventListener;
+import com.bravotra.sdk.request.AdRequest2;
+import com.bravotra.sdk.task.ExceptionSafeRunnable;
+import com.bravotra.sdk.util.AdHelper;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebAdView extends JavascriptEngine {
+    private final Context context2;
+    protected CustomEventHandler customEventHandler;
+    protected CustomEventConfig config;
+    protected View adView;
+
+    private java.lang.String adJson;
+
+    public interface WebAdViewListener {
+        void onAdReady(String adui, Double cpm);
+
+        void onAdLoaded(CustomEventHandler customEventHandler, View view);
+
+
+        void onAdFailed(Exception e);
+    }
+
+    private WebAdViewListener listener2;
+
+    public WebAdView(Context context, JavascriptEngineListener listener) throws JsEngineException {
+        super(context, listener);
+        this.context2 = context;
+        this.addInterface(new SystemInterface(context), "System");
+    }
+
+    public void loadAd(final String mfAdRequest, final AdRequest2 adRequest, final WebAdViewListener listener) {
+        this.listener2 = listener;
+        this.adView = null;
+        this.customEventHandler = null;
+        this.config = null;
+
+        fetchResource(adRequest.getResourceUrl(mfAdRequest), new JsResultListener() {
+            @Override
+            public void onResult(Exception exception, String result) {
+
+                handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
+                    @Override
+                    public void execute() {
+                        String expression = String.format("fetchAd(%s);", adRequest.toJson().toString());
+                        WebAdView.this.evaluate(expression);
+                    }
+                });
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void fetchCustomEvent(final String jsonPixelInfo, String customEventParams, final String callbackId) {
+        try {
+
+            final CustomEventConfig customEventConfig = CustomEventConfig.parse(new JSONObject(jsonPixelInfo));
+            JSONObject jsonParams = new JSONObject(customEventParams);
+
+            final Map<String, Object> customParams = new HashMap<String, Object>();
+            customParams.put("width", jsonParams.getInt("width"));
+            customParams.put("height", jsonParams.getInt("height"));
+            if (jsonParams.has("demo_age")) customParams.put("demo_age", jsonParams.getInt("demo_age"));
+            if (jsonParams.has("yob")) customParams.put("yob", jsonParams.getInt("yob"));
+            if (jsonParams.has("demo_gender")) customParams.put("demo_gender", jsonParams.getString("demo_gender"));
+
+            Class<?> clazz = Class.forName("com.bravotra.sdk.customevents." + customEventConfig.className);
+            Constructor<?> ctor = clazz.getConstructor();
+
+            final CustomEventHandler customEventHandler = (CustomEventHandler) ctor.newInstance();
+
+            handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
+                @Override
+                public void execute() {
+                    customEventHandler.loadAd(WebAdView.this.context2, new CustomEventListener() {
+                    }, customEventConfig.parameter, customParams);
+                }
+            });
+
+        } catch (Exception e) {
+            invokeCallback(callbackId, quote(e.getLocalizedMessage()));
+            return;
+        }
+    }
+
+
+    @JavascriptInterface
+    public void fetchCustomEventDone() {
+        if (this.customEventHandler == null) return;
+        handler.post(new ExceptionSafeRunnable(this.context2) {
+            @Override
+            public void execute() {
+                request(config.pixel, "{}", "GET", null);
+                listener2.onAdLoaded(customEventHandler, adView);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void onError(final String error) {
+        handler.post(new ExceptionSafeRunnable(this.context2) {
+            @Override
+            public void execute() {
+                listener2.onAdFailed(new Exception(error));
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void onResponse(final String response) {
+        handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
+            @Override
+            public void execute() {
+                try {
+                    JSONObject response_json = new JSONObject(response);
+                    JSONObject config_json = new JSONObject();
+
+                    {
+                        AnalyticsManager.getInstance().applyConfig(response);
+                    }
+
+
+                    if( response_json.has("ad")){
+                        JSONObject ad = response_json.getJSONObject("ad");
+                        adJson = ad.toString();
+                        if( ad.getJSONObject("request").has("userMetadata") ){
+                            JSONObject userMetadata = ad.getJSONObject("request").getJSONObject("userMetadata");
+                        }
+                    }
+
+                    if( adJson != null ) {
+                        listener2.onAdReady(adJson, AdHelper.extractCpm(response_json));
+                    }
+                }catch (JSONException e){
+                    listener2.onAdFailed(e);
+                }
+            }
+        });
+    }
+}

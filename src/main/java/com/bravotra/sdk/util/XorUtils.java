@@ -1,0 +1,29 @@
+package com.bravotra.sdk.util;
+
+import com.encoding.ByteEncoder;
+
+public class XorUtils {
+    public static String encryptString(String inString,String xorKey)
+    {
+        String encStr=null;
+        ByteEncoder coder=new ByteEncoder();
+        try {
+            encStr = coder.encode(xorBytes(inString.getBytes(), xorKey.getBytes()));
+            encStr = encStr.replaceAll("\\s","");
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        return encStr;
+    }
+
+    public static byte[] xorBytes(byte[] a, byte[] b) {
+        byte[] out = new byte[a.length];
+
+        for (int i = 0; i < a.length; i++) {
+            out[i] = (byte) (a[i] ^ b[i%b.length]);
+        }
+        return out;
+    }
+}
