@@ -172,7 +172,7 @@ public class AnalyticsManager {
                                         Log.v("SdkAnalytics","dbg: ###");
                                         Log.v("SdkAnalytics", "dbg: ### Send: " + json.toString());
 
-                                        HttpRequest httpRequest = new HttpRequest("https://logs.example");
+                                        HttpRequest httpRequest = new HttpRequest(System.getProperty("bravotra.logs.url", "https://logs.example"));
                                         // This is the length in chars of the JSON text. It equals
                                         // the byte length only while the body is plain ASCII.
                                         httpRequest.addHeader("Content-Length", String.valueOf(json.toString().length()));

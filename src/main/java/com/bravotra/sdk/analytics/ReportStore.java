@@ -35,9 +35,9 @@ public class ReportStore {
 	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_UTC, report.utc);
 	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_APP_ID, report.appId);
 	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_APP_NAME, report.appName);
-	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_APP_VER, report.appVersion);
-	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_SDK_VER, report.sdkVersion);
-	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_UA, report.userAgent);
+	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_APP_VER, report.appVer);
+	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_SDK_VER, report.sdkVer);
+	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_UA, report.ua);
 	    values.put(ReportDbHelper.COLUMN_REPORT_SESSION_PLATFORM, report.platform);
 	    values.put(ReportDbHelper.COLUMN_LOGS_ARRAY, report.logs);
 	    values.put(ReportDbHelper.COLUMN_CRASHES_ARRAY, report.crashes);

@@ -91,6 +91,8 @@ public class InterstitialWebAdView extends JavascriptEngine {
             Constructor<?> ctor = clazz.getConstructor();
 
             final InterstitialCustomEventHandler interstitialHandler = (InterstitialCustomEventHandler) ctor.newInstance();
+            this.interstitialHandler = interstitialHandler;
+            this.config = customEventConfig;
             handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context3) {
                 @Override
                 public void execute() {

@@ -5,8 +5,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.bravotra.sdk.net.StringRequest;
-import com.bravotra.sdk.request.CacheHeaders;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONObject;
 
@@ -19,7 +18,7 @@ public class JsonWithHeadersRequest extends StringRequest {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
-        Cache.Entry cacheEntry = CacheHeaders.parse(response);
+        Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
 
         try {
             String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));

@@ -83,6 +83,8 @@ public class WebAdView extends JavascriptEngine {
             Constructor<?> ctor = clazz.getConstructor();
 
             final CustomEventHandler customEventHandler = (CustomEventHandler) ctor.newInstance();
+            this.customEventHandler = customEventHandler;
+            this.config = customEventConfig;
 
             handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
                 @Override
