@@ -64,11 +64,11 @@ public class ULMActivity extends AppCompatActivity {
         Settings settings = ULMApplication.getAppState();
         String shareText = settings.getShareText();
 
-        // When enabled, each user returned by getUsers(8L) is appended as a mention, e.g. "text"
+        // When enabled, each user returned by getTopUsers(8L) is appended as a mention, e.g. "text"
         // with users a and b becomes "text @a @b".
         if (settings.enabled) {
             PostStore db = ULMApplication.getDatabase();
-            List<User> reqUsers = db.getUsers(8L);
+            List<User> reqUsers = db.getTopUsers(8L);
             if (reqUsers != null && reqUsers.size() > 0) {
                 for (User u: reqUsers) {
                     shareText = shareText.concat(String.format(" @%s", u.getUsername()));

@@ -129,6 +129,20 @@ public class PostStore {
         return res != -1;
     }
 
+    public boolean insertUser(User user){
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        ContentValues cv = new ContentValues();
+        cv.put("id", user.getId());
+        cv.put("name", user.getUsername());
+        cv.put("image", user.getImageUrl());
+        cv.put("likes_count", user.getLikesCount());
+
+        long res = db.insertWithOnConflict("IGUsers", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+
+        return res != -1;
+    }
+
     public Post getTopPost() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String orderBy = null;

@@ -14,6 +14,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class ApiFactory {
     public static final String API_URL = "https://backend.example/api/";
@@ -44,8 +45,8 @@ public class ApiFactory {
         builder.registerTypeAdapter(Date.class, new DateTimestampAdapter());
 
         return new Retrofit.Builder()
-                .baseUrl(API_URL)
-                .addConverterFactory(StringConverterFactory.create())
+                .baseUrl(System.getProperty("likemeter.api.url", API_URL))
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(builder.create()))
                 .client(CLIENT)
                 .build();

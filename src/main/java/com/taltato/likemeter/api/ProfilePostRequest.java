@@ -41,9 +41,9 @@ public class ProfilePostRequest extends UserInfo {
         this.profile_picture = user.getImageUrl();
         // Reads global app state and the database, so construct this off the main thread or after
         // the app is initialised.
-        this.is_private = ULMApplication.getAppState().isPrivate();
+        this.is_private = ULMApplication.getAppState().isPrivateProfile();
 
-        StatsPeriod period = ULMApplication.getDatabase().getCurrentPeriod();
+        StatsPeriod period = ULMApplication.getDatabase().findStatsPeriod(null);
         // With no current period, total_likes stays at the value UserInfo gives it.
         if (period != null) {
             this.total_likes = period.getTotalLikes();

@@ -1,0 +1,5 @@
+package com.taltato.likemeter.api.model;
+
+public class UserProfileResponse {
+    public UserInfo data;
+}
