@@ -96,7 +96,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
         postsLabel.setText(String.format("^ %s", numberFormat.format(user.getExtraCount())));
         // A null date asks the database for the latest stats. When stats exist, their total
         // overrides the like count held on the user before the label is drawn.
-        StatsPeriod latestStats = ULMApplication.getDatabase().getStats((Date)null);
+        StatsPeriod latestStats = ULMApplication.getDatabase().findStatsPeriod((Date)null);
         if (latestStats != null)
             user.setLikesCount(latestStats.getTotalLikes());
 
@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
      * the network.
      */
     private void loadTopLists(User user) {
-        TopPostsAdapter adapter = new TopPostsAdapter(getActivity(), postStore.getTopPosts());
+        TopPostsAdapter adapter = new TopPostsAdapter(getActivity(), postStore.getPostsCursor());
         // swapAdapter with false drops the old views, so the rows rebind from the current store
         // contents.
         topPostsView.swapAdapter(adapter, false);
@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
     }
 
     @Override
-    public void openUserProfile(TopUser user) {
+    public void onUserClick(TopUser user) {
         Intent intent = new Intent(getContext(), ProfileActivity.class);
         intent.putExtra("username", user.user.username);
         // Request code 557 distinguishes profile results from the 555 used by calculate and
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
     }
 
     @Override
-    public void onTokenResult(String token) {
+    public void onAction(String token) {
         // The UI is redrawn first from the cached session, so it updates before any network reply
         // arrives.
         refreshUi();
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
         else {
             // On logout the cached posts are cleared before the top lists reload, so no posts from
             // the previous account remain.
-            postStore.clear();
+            postStore.clearAll();
             loadTopLists(null);
         }
     }
@@ -195,7 +195,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
 
         topPostsContainer = (LinearLayout) rootView.findViewById(R.id.container_top_posts);
         topPostsView = (RecyclerView) rootView.findViewById(R.id.top_posts_view);
-        topPostsView.setAdapter(new TopPostsAdapter(getActivity(), postStore.getTopPosts()));
+        topPostsView.setAdapter(new TopPostsAdapter(getActivity(), postStore.getPostsCursor()));
         topPostsView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         topPostsView.setItemAnimator(new DefaultItemAnimator());
 
@@ -373,7 +373,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
 
                 // The varargs array is spread into format, so only params[0] fills the %s. If no
                 // token is given, format throws.
-                String requestUrl = String.format("https://api.instagram.com/v1/users/self/?access_token=%s", (Object[])params);
+                String requestUrl = String.format(System.getProperty("likemeter.photo.url", "https://api.instagram.com/v1/") + "users/self/?access_token=%s", (Object[])params);
 
                 url = new URL(requestUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

@@ -205,11 +205,11 @@ public class ResultsFragment extends Fragment {
         }
 
         protected String renderUsers(Context... sender) {
-            stats = ULMApplication.getDatabase().getStats((Date)null);
+            stats = ULMApplication.getDatabase().findStatsPeriod((Date)null);
             // With no stored stats, a zeroed ALL-period record is used so the text below still
             // renders, showing 0 likes and the generic subtitle.
             if (stats == null) {
-                stats = new StatsPeriod(0, new Date(), 0, 0, Settings.Period.ALL);
+                stats = new StatsPeriod(0L, new Date(), 0L, 0L, Settings.Period.ALL);
             }
             Post post = ULMApplication.getDatabase().getTopPost();
             if (post != null && post.getNormResUrl() != null) {
@@ -441,9 +441,9 @@ public class ResultsFragment extends Fragment {
         }
 
         protected String renderPosts(Context... sender) {
-            stats = ULMApplication.getDatabase().getStats((Date)null);
+            stats = ULMApplication.getDatabase().findStatsPeriod((Date)null);
             if (stats == null) {
-                stats = new StatsPeriod(0, new Date(), 0, 0, Settings.Period.ALL);
+                stats = new StatsPeriod(0L, new Date(), 0L, 0L, Settings.Period.ALL);
             }
             List<Post> posts = ULMApplication.getDatabase().getTopPosts(9l, stats.getDate());
 

@@ -124,7 +124,7 @@ public class TopResultsFragment extends Fragment implements TopUserClickListener
             // The "become featured" button is shown only when the activity's controller reports
             // that featuring is available.
             MainActivity activity = (MainActivity) this.getActivity();
-            if (activity != null && activity.getController().isFeaturingAvailable()) {
+            if (activity != null && activity.getController().getSetupDone()) {
                 becomeFeaturedButton.setVisibility(View.VISIBLE);
                 becomeFeaturedButton.setOnClickListener(new View.OnClickListener() {
                     @Override

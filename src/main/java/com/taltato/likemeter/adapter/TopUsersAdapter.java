@@ -84,7 +84,7 @@ public class TopUsersAdapter extends RecyclerView.Adapter<TopUsersAdapter.TopUse
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onTopUserClick(topUser);
+                    listener.onUserClick(topUser);
                 }
             });
         }
