@@ -151,6 +151,7 @@ public class ProgressActivity extends ULMActivity {
      */
     static Date[] periodRange(Settings.Period period) {
         Calendar from = Calendar.getInstance();
+        from.set(Calendar.MILLISECOND, 0);
         Calendar to = Calendar.getInstance();
         to.add(Calendar.DAY_OF_MONTH, 1);
         switch (period) {

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +86,37 @@ public class CalculateAndResultsTest extends AppTestBase {
         assertEquals(6, api().getUserMediaList("sample.account").execute().body().results.size());
 
         assertEquals(ResultsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static Calendar at(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
+    }
+
+    @Test
+    public void periodsAreCalendarRanges() {
+        Calendar now = Calendar.getInstance();
+        Date[] lastMonth = ProgressActivity.periodRange(Settings.Period.LAST_MONTH);
+        Calendar from = at(lastMonth[0]), to = at(lastMonth[1]);
+        assertEquals((now.get(Calendar.MONTH) + 11) % 12, from.get(Calendar.MONTH));
+        assertEquals(now.get(Calendar.MONTH), to.get(Calendar.MONTH));
+        assertEquals(1, from.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1, to.get(Calendar.DAY_OF_MONTH));
+        assertEquals(0, from.get(Calendar.HOUR_OF_DAY) + from.get(Calendar.MINUTE) + from.get(Calendar.SECOND) + from.get(Calendar.MILLISECOND));
+
+        Date[] lastYear = ProgressActivity.periodRange(Settings.Period.LAST_YEAR);
+        assertEquals(now.get(Calendar.YEAR) - 1, at(lastYear[0]).get(Calendar.YEAR));
+        assertEquals(Calendar.JANUARY, at(lastYear[0]).get(Calendar.MONTH));
+        assertEquals(now.get(Calendar.YEAR), at(lastYear[1]).get(Calendar.YEAR));
+        assertEquals(1, at(lastYear[1]).get(Calendar.DAY_OF_YEAR));
+
+        Date[] thisMonth = ProgressActivity.periodRange(Settings.Period.THIS_MONTH);
+        assertEquals(1, at(thisMonth[0]).get(Calendar.DAY_OF_MONTH));
+        assertTrue(thisMonth[1].after(now.getTime()));
+        long week = now.getTimeInMillis() - ProgressActivity.periodRange(Settings.Period.LAST_WEEK)[0].getTime();
+        assertEquals(7, Math.round(week / 86400000.0));
+        assertEquals(0, ProgressActivity.periodRange(Settings.Period.ALL)[0].getTime());
     }
 
     @Test
