@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 
 import com.bravotra.sdk.Loopback;
-import com.taltato.likemeter.api.ApiFactory;
 import com.taltato.likemeter.utils.UserSession;
 import com.taltato.likemeter.utils.billing.IabHelper;
 import com.taltato.likemeter.utils.billing.IabResult;
@@ -20,41 +19,32 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseManagerTest {
+public class PurchaseManagerTest extends AppTestBase {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final List<String> heard = new ArrayList<>();
     final PurchaseManager.PurchaseListener listener = new PurchaseManager.PurchaseListener() {
         public void onPurchaseFinished(IabResult result, Purchase purchase) { heard.add("finished " + result.isSuccess() + " " + purchase); }
         public void onFeaturedPurchaseHandled(Boolean success) { heard.add("featured " + success); }
     };
-    BackendServer backend;
-
     @Before
-    public void start() throws Exception {
-        backend = new BackendServer(0);
-        backend.start();
-        System.setProperty("likemeter.api.url", backend.url());
+    public void saveSessionUser() {
         User user = new User("sample");
         user.setId("1001");
         UserSession.saveUser(activity, user);
     }
 
     @After
-    public void stop() throws Exception {
+    public void consumeAds() throws Exception {
         new IabHelper(activity, "").consumeAsync(new Purchase("com.taltato.likemeter.ads", "", "", ""), (purchase, result) -> { });
-        backend.stop();
-        System.clearProperty("likemeter.api.url");
     }
 
     int featuredCount() throws Exception {
-        return ApiFactory.getApiService().getFeaturedProfiles().execute().body().results.size();
+        return api().getFeaturedProfiles().execute().body().results.size();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.taltato.likemeter.api;
 import android.content.Context;
 
 import com.bravotra.sdk.Loopback;
+import com.taltato.likemeter.AppTestBase;
 import com.taltato.likemeter.Post;
 import com.taltato.likemeter.Settings;
 import com.taltato.likemeter.StatsPeriod;
@@ -16,8 +17,6 @@ import com.taltato.likemeter.api.model.UserInfo;
 import com.taltato.likemeter.api.model.UserProfileResponse;
 import com.taltato.likemeter.utils.UserSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,31 +26,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import standin.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackendTest {
+public class BackendTest extends AppTestBase {
     final Context context = RuntimeEnvironment.getApplication();
-    BackendServer backend;
-
-    @Before
-    public void start() throws Exception {
-        backend = new BackendServer(0);
-        backend.start();
-        System.setProperty("likemeter.api.url", backend.url());
-    }
-
-    @After
-    public void stop() {
-        backend.stop();
-        System.clearProperty("likemeter.api.url");
-    }
-
     static User user(String id, String username) {
         User user = new User(username);
         user.setId(id);
@@ -69,10 +51,6 @@ public class BackendTest {
         Loopback.idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
         UserProfileResponse response = api().getUserProfile(session.getUsername()).execute().body();
         return response == null ? null : response.data;
-    }
-
-    ApiService api() {
-        return ApiFactory.getApiService();
     }
 
     @Test
