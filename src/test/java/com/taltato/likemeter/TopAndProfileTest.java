@@ -62,8 +62,8 @@ public class TopAndProfileTest extends AppTestBase {
     @Test
     public void topShowsFeaturedAndBothListsRefreshesAndOpensProfiles() throws Exception {
         acceptTerms();
-        postResult("anna", 5);
         postResult("ben", 9);
+        postResult("anna", 5);
         api().sendFeaturedProfile(new FeaturedProfilePostRequest(user("cleo"), "{}", "sig").toRequestBody()).execute();
         MainActivity main = startMain().get();
         List<View> pages = topPages(main, 2);
@@ -71,9 +71,12 @@ public class TopAndProfileTest extends AppTestBase {
             assertEquals("cleo", text(page, R.id.featured_username));
             assertEquals(View.VISIBLE, page.findViewById(R.id.container_featured).getVisibility());
         }
-        View best = pages.get(0).findViewById(R.id.header_top_results).getTag() == null && text(pages.get(0), R.id.header_top_results).equals("Most liked") ? pages.get(0) : pages.get(1);
+        View best = text(pages.get(0), R.id.header_top_results).equals("Most liked") ? pages.get(0) : pages.get(1);
+        View latest = best == pages.get(0) ? pages.get(1) : pages.get(0);
+        assertEquals("Latest", text(latest, R.id.header_top_results));
         RecyclerView bestList = best.findViewById(R.id.list_view);
         assertEquals("ben", text(bestList.getChildAt(0), R.id.top_username));
+        assertEquals("anna", text(((RecyclerView) latest.findViewById(R.id.list_view)).getChildAt(0), R.id.top_username));
 
         postResult("dan", 1);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
  * The photo service's access token of the signed-in account.
  */
 public class SessionPreferences {
-    private static SessionPreferences instance;
     private final SharedPreferences prefs;
 
     private SessionPreferences(Context context) {
@@ -15,10 +14,7 @@ public class SessionPreferences {
     }
 
     public static SessionPreferences getInstance(Context context) {
-        if (instance == null) {
-            instance = new SessionPreferences(context.getApplicationContext());
-        }
-        return instance;
+        return new SessionPreferences(context);
     }
 
     public String getToken() {
