@@ -31,8 +31,8 @@ import java.util.Map;
 
 /**
  * Counts the likes of the period given in the "period" extra: reads the account's posts from the
- * photo service, keeps those of the period, reads their likers, stores posts, likers and totals,
- * and sends the results to the backend.
+ * photo service, keeps those of the period, reads their likers, sends the results to the backend,
+ * then stores posts, likers and totals in place of the previous run's.
  */
 public class ProgressActivity extends ULMActivity {
 
@@ -117,8 +117,15 @@ public class ProgressActivity extends ULMActivity {
                     media.created_time, processed, media.likes.count));
         }
 
+        User client = UserSession.getClient();
+        ApiService service = ApiFactory.getApiService();
+        service.sendResults("likes", period.name(), totalLikes, client.getUsername(), client.getDisplayName(),
+                client.getImageUrl(), client.getId(), "2.1.3", "android", Locale.getDefault().getLanguage()).execute();
+        service.sendMediaList(client.getUsername(), MediaPostRequest.createWithMediaList(posts)).execute();
+
         PostStore store = ULMApplication.getDatabase();
         store.clearTable("IGUsers");
+        store.clearTable("IGPosts");
         for (Post post : posts) {
             store.insertPost(post.getId(), post.getLink(), post.getNormResUrl(), post.getLowResUrl(), processed, post.getCreatedTime(), post.getLikesCount());
         }
@@ -126,12 +133,6 @@ public class ProgressActivity extends ULMActivity {
             store.insertUser(user);
         }
         store.insertStatsPeriod(new StatsPeriod(null, processed, totalLikes, (long) posts.size(), period));
-
-        User client = UserSession.getClient();
-        ApiService service = ApiFactory.getApiService();
-        service.sendResults("likes", period.name(), totalLikes, client.getUsername(), client.getDisplayName(),
-                client.getImageUrl(), client.getId(), "2.1.3", "android", Locale.getDefault().getLanguage()).execute();
-        service.sendMediaList(client.getUsername(), MediaPostRequest.createWithMediaList(posts)).execute();
     }
 
     private <T> T read(String url, Class<T> type) throws IOException {

@@ -34,9 +34,15 @@ public abstract class AppTestBase {
     public void startServers() throws Exception {
         backend = new BackendServer(0);
         backend.start();
-        photos = new PhotoServer(0, Path.of("stubs/sample-account.json"));
-        photos.start();
         System.setProperty("likemeter.api.url", backend.url());
+        startPhotos(Path.of("stubs/sample-account.json"));
+    }
+
+    /** Serves the given account in place of the one served until now. */
+    protected void startPhotos(Path account) throws Exception {
+        if (photos != null) photos.stop();
+        photos = new PhotoServer(0, account);
+        photos.start();
         System.setProperty("likemeter.photo.url", photos.url());
         System.setProperty("likemeter.auth.url", photos.url().replace("v1/", "oauth/authorize/"));
     }

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -66,6 +68,11 @@ public class CalculateAndResultsTest extends AppTestBase {
 
     @Test
     public void calculationStoresTheAccountsLikesAndSendsThem() throws Exception {
+        // m6 a day old: the last week holds it alone
+        Path account = Files.createTempFile("account", ".json");
+        Files.writeString(account, Files.readString(Path.of("stubs/sample-account.json"))
+                .replace("1796000000", String.valueOf(System.currentTimeMillis() / 1000 - 86400)));
+        startPhotos(account);
         MainActivity main = signedIn();
         ActivityController<ProgressActivity> progress = calculate(main, 0);
         assertEquals(Settings.Period.ALL, progress.get().getIntent().getSerializableExtra("period"));
@@ -86,6 +93,17 @@ public class CalculateAndResultsTest extends AppTestBase {
         assertEquals(6, api().getUserMediaList("sample.account").execute().body().results.size());
 
         assertEquals(ResultsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a run of another period replaces the stored posts
+        calculate(main, 1);
+        assertEquals(Long.valueOf(3), ULMApplication.getDatabase().findStatsPeriod(null).getTotalLikes());
+        assertEquals(1, ULMApplication.getDatabase().getPostsCursor().getCount());
+        // a run that the backend can't take leaves the previous results
+        backend.stop();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(calculate(main, 0).get()).getResultCode());
+        assertEquals(main.getString(R.string.err_calculate), ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.Period.LAST_WEEK, ULMApplication.getDatabase().findStatsPeriod(null).getPeriodType());
+        assertEquals(1, ULMApplication.getDatabase().getPostsCursor().getCount());
     }
 
     static Calendar at(Date date) {
