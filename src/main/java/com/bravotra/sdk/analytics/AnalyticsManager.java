@@ -173,9 +173,8 @@ public class AnalyticsManager {
                                         Log.v("SdkAnalytics", "dbg: ### Send: " + json.toString());
 
                                         HttpRequest httpRequest = new HttpRequest(System.getProperty("bravotra.logs.url", "https://logs.example"));
-                                        // This is the length in chars of the JSON text. It equals
-                                        // the byte length only while the body is plain ASCII.
-                                        httpRequest.addHeader("Content-Length", String.valueOf(json.toString().length()));
+                                        // The length in bytes of the UTF-8 body that HttpRequest sends.
+                                        httpRequest.addHeader("Content-Length", String.valueOf(json.toString().getBytes("UTF-8").length));
                                         httpRequest.addHeader("Content-Type", "application/json");
                                         httpRequest.setBody(json);
                                         httpRequest.send(new HttpCallback() {
@@ -183,8 +182,8 @@ public class AnalyticsManager {
                                             public void onResponse(int statusCode, Object body, Map<String, List<String>> headers) {
                                                 Log.v("SdkAnalytics", "dbg: ### Log sent to server... " + statusCode);
                                                 Log.v("SdkAnalytics","dbg: ###");
-                                                // log successfully sent, so remove record
-                                                removeSession(session.id);
+                                                // log successfully sent, so remove record; a refused one is kept for the next flush
+                                                if (statusCode >= 200 && statusCode < 300) removeSession(session.id);
                                             }
 
                                             @Override

@@ -304,7 +304,7 @@ public class ReportStore {
 		  @Override
 		  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		      
-		    db.execSQL("DROP IF TABLE EXISTS " + DATABASE_NAME);
+		    db.execSQL("DROP TABLE IF EXISTS " + TABLE_REPORTS);
 		    onCreate(db);
 		  }
 	}

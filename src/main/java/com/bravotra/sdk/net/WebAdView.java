@@ -49,6 +49,7 @@ public class WebAdView extends JavascriptEngine {
         this.adView = null;
         this.customEventHandler = null;
         this.config = null;
+        this.adJson = null;
 
         fetchResource(adRequest.getResourceUrl(mfAdRequest), new JsResultListener() {
             @Override
@@ -57,6 +58,10 @@ public class WebAdView extends JavascriptEngine {
                 handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
                     @Override
                     public void execute() {
+                        if (exception != null) {
+                            listener2.onAdFailed(exception);
+                            return;
+                        }
                         String expression = String.format("fetchAd(%s);", adRequest.toJson().toString());
                         WebAdView.this.evaluate(expression);
                     }

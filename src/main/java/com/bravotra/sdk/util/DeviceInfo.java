@@ -105,7 +105,7 @@ public class DeviceInfo {
     }
 
     void saveDeviceId(Context context, String id) {
-        if (id == null || id.isEmpty()) { return; }
+        if (id == null) { return; }
         deviceId = id;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = preferences.edit();

@@ -153,8 +153,8 @@ public class InterstitialWebView extends AdWebView {
                     DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
 
                     String packageName = deviceInfo.getPackageName();
-                    final String url = "javascript:window.moat_init('"+placementId+"', '"+packageName+"' ," + adJson + " );";
-                    cp_this.loadUrl(url);
+                    final String initMoatJs = "window.moat_init('"+placementId+"', '"+packageName+"' ," + adJson + " );";
+                    cp_this.evaluateJavascript(initMoatJs, null);
                 }
             }
         });

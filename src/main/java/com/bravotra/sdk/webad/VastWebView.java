@@ -174,8 +174,8 @@ public class VastWebView extends AdWebView {
                     DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
 
                     String packageName = deviceInfo.getPackageName();
-                    final String url = "javascript:window.moat_init('"+placementId+"', '"+packageName+"' ," + jsonArray + " );";
-                    cp_this.loadUrl(url);
+                    final String initMoatJs = "window.moat_init('"+placementId+"', '"+packageName+"' ," + jsonArray + " );";
+                    cp_this.evaluateJavascript(initMoatJs, null);
                 }
             }
         });

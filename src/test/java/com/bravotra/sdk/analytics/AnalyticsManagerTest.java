@@ -78,15 +78,18 @@ public class AnalyticsManagerTest {
         assertEquals("java.lang.IllegalStateException", crash.getString("Reason"));
         String firstGuid = rows().get(0)[0];
 
-        logs = new Loopback();
-        logs.pages.put("/logs", "ok");
+        logs = new Loopback(); // refuses the upload (404) until /logs is served
         System.setProperty("bravotra.logs.url", logs.url("/logs"));
         DeviceInfo.getInstance(context).saveCrashReporting(context, false);
         AnalyticsManager second = newSession();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        Loopback.idleUntil(() -> rows().size() == 1 && logs.posts.size() == 1);
-        assertEquals(1, logs.posts.size());
-        JSONObject sent = new JSONObject(logs.posts.get(0));
+        Loopback.idleUntil(() -> logs.posts.size() == 1);
+        Thread.sleep(500); // the refusal reaches the manager
+        logs.pages.put("/logs", "ok");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Loopback.idleUntil(() -> rows().size() == 1 && logs.posts.size() == 2);
+        assertEquals(2, logs.posts.size()); // the refused session was kept and sent again
+        JSONObject sent = new JSONObject(logs.posts.get(1));
         assertEquals(firstGuid, sent.getString("GUID"));
         assertTrue(sent.getString("Log").contains("shown"));
         assertTrue(sent.getString("Crash").contains("IllegalStateException"));
@@ -96,6 +99,6 @@ public class AnalyticsManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Loopback.idleUntil(() -> rows().size() == 1 && !rows().get(0)[0].equals(firstGuid));
         assertEquals(1, rows().size());       // the empty second session was deleted
-        assertEquals(1, logs.posts.size());   // and not sent: its crash was dropped
+        assertEquals(2, logs.posts.size());   // and not sent: its crash was dropped
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.bravotra.sdk.Loopback;
 
 import org.json.JSONObject;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
@@ -85,6 +88,12 @@ public class JavascriptEngineTest {
         assertTrue(script, script.matches("bravotraCBMap\\[\"cb3\"\\]\\(\".*Exception.*\"\\)"));
         engine.request(server.url("/x"), "not json", "GET", "cb4");
         assertEquals("bravotraCBMap[\"cb4\"](\"unable to build URL " + server.url("/x") + ",not json\")", callbackTo("cb4"));
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // takes the call, never answers
+            engine.retryPolicy = new DefaultRetryPolicy(200, 0, 1f);
+            engine.requestJSON("http://127.0.0.1:" + silent.getLocalPort() + "/json", "{}", "GET", "cb6");
+            assertTrue(callbackTo("cb6").startsWith("bravotraCBMap[\"cb6\"](\""));
+        }
     }
 
     @Test

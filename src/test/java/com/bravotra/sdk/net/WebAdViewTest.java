@@ -65,6 +65,19 @@ public class WebAdViewTest {
         return page;
     }
 
+    /** The script's custom event: a handler found by name, then the call that says it is done. */
+    void playCustomEvent(JavascriptEngine view) throws Exception {
+        String config = "{\"pixel\":\"" + server.url("/pixel") + "\",\"class\":\"Probes$Banner\",\"parameter\":\"p\"}";
+        String params = "{\"width\":320,\"height\":50}";
+        if (view instanceof WebAdView) {
+            ((WebAdView) view).fetchCustomEvent(config, params, "cb");
+            ((WebAdView) view).fetchCustomEventDone();
+        } else {
+            ((InterstitialWebAdView) view).fetchCustomEvent(config, params, "cb");
+            ((InterstitialWebAdView) view).fetchCustomEventDone();
+        }
+    }
+
     void assertConfigSaved() {
         DeviceInfo info = DeviceInfo.getInstance(context);
         assertEquals(Set.of("ads"), info.loadReportGroups(context));
@@ -75,17 +88,32 @@ public class WebAdViewTest {
     @Test
     public void webAdViewFetchesItsScriptAndReportsTheAd() throws Exception {
         WebAdView view = new WebAdView(context, e -> { });
-        view.loadAd("engine.js", request, new WebAdView.WebAdViewListener() {
+        WebAdView.WebAdViewListener listener = new WebAdView.WebAdViewListener() {
             public void onAdReady(String adui, Double cpm) { calls.add("ready " + adui + " " + cpm); }
             public void onAdLoaded(CustomEventHandler handler, View view) { calls.add("loaded"); }
             public void onAdFailed(Exception e) { calls.add("failed " + e.getMessage()); }
-        });
+        };
+        view.loadAd("engine.js", request, listener);
         runScript(view);
         view.onResponse(RESPONSE);
         view.onError("no ad");
         Loopback.idleUntil(() -> calls.size() == 2);
         assertEquals(List.of("ready {\"request\":{\"cpmPrice\":1.5}} 1.5", "failed no ad"), calls);
         assertConfigSaved();
+        playCustomEvent(view);
+        Loopback.idleUntil(() -> calls.size() == 3);
+        assertEquals("loaded", calls.get(2));
+
+        view.loadAd("engine.js", request, listener); // this time the response holds no ad
+        runScript(view);
+        view.onResponse("{}");
+        view.onError("no fill");
+        Loopback.idleUntil(() -> calls.size() == 4);
+        assertEquals("failed no fill", calls.get(3));
+
+        view.loadAd("missing.js", request, listener); // the script can't be fetched
+        Loopback.idleUntil(() -> calls.size() == 5);
+        assertTrue(String.valueOf(calls), calls.size() == 5 && calls.get(4).startsWith("failed"));
     }
 
     @Test
@@ -102,5 +130,8 @@ public class WebAdViewTest {
         Loopback.idleUntil(() -> calls.size() == 2);
         assertEquals(List.of("ready video 1 1.5", "failed no ad"), calls);
         assertConfigSaved();
+        playCustomEvent(view);
+        Loopback.idleUntil(() -> calls.size() == 3);
+        assertEquals("loaded", calls.get(2));
     }
 }

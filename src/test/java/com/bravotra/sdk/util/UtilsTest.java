@@ -1,7 +1,11 @@
 package com.bravotra.sdk.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.preference.PreferenceManager;
+
+import com.bravotra.sdk.Loopback;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TimeZone;
@@ -75,6 +80,19 @@ public class UtilsTest {
         assertFalse(info.isDmpEnabled(context));
         info.saveDmpEnabled(context, true);
         assertTrue(info.isDmpEnabled(context));
+    }
+
+    @Test
+    public void deviceInfoForgetsAStoredIdWhenTheLookupGivesNone() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences.edit().putString("AndroidDeviceId", "old-id").commit();
+        Field instance = DeviceInfo.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DeviceInfo info = DeviceInfo.getInstance(context); // no lookup today yet: asks again, and gets no id here
+        Loopback.idleUntil(() -> preferences.getLong("LastUpdated", 0) > 0);
+        assertEquals("", info.getDeviceId());
+        assertEquals("", preferences.getString("AndroidDeviceId", null));
     }
 
     @Test
