@@ -493,8 +493,9 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
             Bitmap blurred = FastBlur.fastBlur(loadedImage.copy(Bitmap.Config.ARGB_8888, true), 12, true);
             try {
                 File coverFile = new File(ULMApplication.getResultsDirectory(), "cover.jpg");
-                // The output stream is never closed here.
-                blurred.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(coverFile));
+                FileOutputStream out = new FileOutputStream(coverFile);
+                blurred.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             }
             catch (Exception e) {
                 AnalyticsHelper.logWarning(String.format("%s: %s", "Save blurred cover", e.getMessage()));

@@ -1,6 +1,7 @@
 package com.taltato.likemeter;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,7 +12,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,9 +92,8 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
             try {
                 UserProfileResponse resp = ApiFactory.getApiService()
                         .getUserProfile(username).execute().body();
-                // A non-2xx response gives a null body, and the dereference throws
-                // NullPointerException, which the IOException catch does not handle.
-                return resp.data;
+                // A non-2xx response gives a null body, and then no profile.
+                return resp != null ? resp.data : null;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -147,7 +146,7 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
             try {
                 ListResponse<MediaInfo> resp = ApiFactory.getApiService()
                         .getUserMediaList(username).execute().body();
-                media = resp.results;
+                media = resp != null ? resp.results : null;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -165,9 +164,9 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
             this.pictureUrl = url;
 
             try {
-                // The cache file is named from the username with a unique suffix. It is created
-                // here on the UI thread, so the background thread only has to write it.
-                tempFile = File.createTempFile(username, ".jpg", getContext().getCacheDir());
+                // The cache file is named from the username, encoded so it stays in the cache
+                // folder, and showProfile finds the saved cover on the next display.
+                tempFile = new File(getContext().getCacheDir(), Uri.encode(username) + ".jpg");
             } catch (Exception e) {
                 tempFile = null;
                 e.printStackTrace();
@@ -210,7 +209,7 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
                 return;
             }
 
-            // The file can be empty if loading or saving failed, and coverImage is null once the
+            // The file is missing if loading or saving failed, and coverImage is null once the
             // view is destroyed. A cancelled task returns early, so coverTask is only cleared on
             // normal completion.
             if (tempFile.exists() && coverImage != null) {
@@ -241,9 +240,10 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
 
             try {
                 FileOutputStream fos = new FileOutputStream(tempFile);
-                // Quality 100 keeps the largest JPEG; the stream is written in full before
-                // onPostExecute reads the file by its path.
+                // Quality 100 keeps the largest JPEG; the stream is written in full and closed
+                // before onPostExecute reads the file by its path.
                 blurredPicture.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
             } catch (Exception ex) {
                 AnalyticsHelper.logWarning(String.format("%s: %s", "Save blurred cover", ex.getMessage()));
             }
@@ -326,11 +326,9 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
         File tempFile;
 
         try {
-            tempFile = File.createTempFile(username, ".jpg", getContext().getCacheDir());
+            tempFile = new File(getContext().getCacheDir(), Uri.encode(username) + ".jpg");
             if (tempFile.exists()) {
-                // createTempFile makes a new, empty, uniquely named file on every call, so this
-                // check sees a file the blur task has not written and the cover comes from an
-                // empty file.
+                // The blurred cover that an earlier cover task saved is shown right away.
                 ImageLoaderHelper.displayImage(coverImage, "file://" + tempFile.getAbsolutePath(), R.mipmap.placeholder_background);
             }
         } catch (Exception e) {
@@ -340,7 +338,7 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
         if (userInfo.profile_picture != null) {
             // A new cover task replaces coverTask without cancelling a running one; each onResume
             // reaches here again through loadProfile.
-            coverTask = new CoverLoadingTask(userInfo.username, userInfo.profile_picture);
+            coverTask = new CoverLoadingTask(username, userInfo.profile_picture);
             coverTask.execute();
         } else {
             profilePicture.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.avatar_placeholder));
@@ -458,12 +456,8 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
         postsView.setLayoutManager(layout);
         postsView.setItemAnimator(new DefaultItemAnimator());
 
-        // list_padding is already converted to pixels by getDimension. Applying dip again scales
-        // it a second time; with 8dp at density 2 this gives 32px, not 16px.
-        float spacing = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP,
-                getResources().getDimension(R.dimen.list_padding),
-                getResources().getDisplayMetrics());
+        // list_padding is already converted to pixels by getDimension.
+        float spacing = getResources().getDimension(R.dimen.list_padding);
         postsView.addItemDecoration(new GridSpacingItemDecoration(Math.round(spacing), 3));
 
 

@@ -220,6 +220,10 @@ public class ResultsFragment extends Fragment {
                     // the placeholder below is used instead
                 }
             }
+            // From here on, resources and the activity are used from the background thread.
+            // Stopping once the fragment is detached avoids getResources failing.
+            if (!isAdded()) return null;
+
             if (backgroundBitmap == null) {
                 backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.placeholder_background);
             } else {
@@ -231,10 +235,6 @@ public class ResultsFragment extends Fragment {
             topUsers = ULMApplication.getDatabase().getTopUsers(8l);
 
             Bitmap images[] = new Bitmap[topUsers.size()];
-
-            // From here on, resources and the activity are used from the background thread.
-            // Stopping once the fragment is detached avoids getResources failing.
-            if (!isAdded()) return null;
 
             int index = 0;
             for (User user : topUsers) {
@@ -283,7 +283,7 @@ public class ResultsFragment extends Fragment {
             textPaint1.setStrokeCap(Paint.Cap.ROUND);
             textPaint1.setStrokeWidth(2);
             textPaint1.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/icons.ttf"));
-            textPaint1.setShadowLayer(2, 0, 0, R.color.gray_black);
+            textPaint1.setShadowLayer(2, 0, 0, getResources().getColor(R.color.gray_black));
             Paint textPaint2 = new Paint();
             textPaint2.setColor(white);
             textPaint2.setAlpha(255);
@@ -291,11 +291,11 @@ public class ResultsFragment extends Fragment {
             textPaint2.setAntiAlias(true);
             textPaint2.setStrokeCap(Paint.Cap.ROUND);
             textPaint2.setStrokeWidth(2);
-            textPaint2.setShadowLayer(2, 0, 0, R.color.gray_black);
+            textPaint2.setShadowLayer(2, 0, 0, getResources().getColor(R.color.gray_black));
 
             Paint iconsPaint = new Paint(textPaint1);
             iconsPaint.setColor(text_color);
-            iconsPaint.setShadowLayer(2, 0, 0, R.color.white);
+            iconsPaint.setShadowLayer(2, 0, 0, white);
             iconsPaint.setStyle(Paint.Style.FILL);
             FloatRect likeIconRect = new FloatRect(27, 21, 86, 86);
             FloatRect likeRect = new FloatRect(124, 23, 594, 50);
@@ -391,6 +391,7 @@ public class ResultsFragment extends Fragment {
                 File file = new File(ULMApplication.getResultsDirectory(), "likemeter_results_users.jpg");
                 out = new FileOutputStream(file);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -502,7 +503,7 @@ public class ResultsFragment extends Fragment {
             textPaint.setTextSize(74);
             textPaint.setAntiAlias(true);
             textPaint.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/icons.ttf"));
-            textPaint.setShadowLayer(2, 0, 0, R.color.gray_black);
+            textPaint.setShadowLayer(2, 0, 0, getResources().getColor(R.color.gray_black));
 
             Paint textPaint2 = new Paint();
             textPaint2.setColor(text_color);
@@ -547,7 +548,7 @@ public class ResultsFragment extends Fragment {
             Paint textPaint3 = new Paint(textPaint);
             textPaint3.setColor(text_color2);
             textPaint3.setTextSize(70);
-            textPaint3.setShadowLayer(2, 0, 0, R.color.gray_black);
+            textPaint3.setShadowLayer(2, 0, 0, getResources().getColor(R.color.gray_black));
             textPaint3.setStyle(Paint.Style.FILL);
             FloatRect likeIconRect = new FloatRect(8, 0, 70, 70);
             FloatRect likeRect = new FloatRect(89, 0, 624, 38);
@@ -594,6 +595,7 @@ public class ResultsFragment extends Fragment {
                 File file = new File(ULMApplication.getResultsDirectory(), "likemeter_results.jpg");
                 out = new FileOutputStream(file);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

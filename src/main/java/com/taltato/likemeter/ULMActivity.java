@@ -83,7 +83,9 @@ public class ULMActivity extends AppCompatActivity {
             // and takes the text/plain path.
             if (bitmap == null) {
                 File resFile = new File(ULMApplication.getResultsDirectory(), "likemeter_results.jpg");
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(resFile));
+                FileInputStream in = new FileInputStream(resFile);
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             }
 
             if (bitmap != null) {

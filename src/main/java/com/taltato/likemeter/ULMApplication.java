@@ -46,18 +46,15 @@ public class ULMApplication extends Application {
     }
 
     /**
-     * The returned directory can differ between calls: external storage is used only on the call
-     * that creates it, and later calls fall back to private app storage.
+     * The external directory when it exists or can be created; otherwise private app storage.
      */
     public static File getResultsDirectory() {
         File resDir = new File(Environment.getExternalStorageDirectory() + "/Likemeter/results");
-        // The external directory is only used when it has just been created
-        boolean isCreated = false;
+        boolean isCreated = resDir.exists();
         if (!resDir.exists()) {
             isCreated = resDir.mkdirs();
         }
 
-        // Also taken when the directory already exists, not only when mkdirs fails.
         if (!isCreated) {
             ContextWrapper cw = new ContextWrapper(ULMApplication.getAppContext());
             resDir = cw.getDir("results", Context.MODE_PRIVATE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -152,6 +153,8 @@ public class CalculateAndResultsTest extends AppTestBase {
     public void resultsRenderBothCardsAndShareTheTopLikers() throws Exception {
         MainActivity main = signedIn();
         calculate(main, 0);
+        File saved = new File(Environment.getExternalStorageDirectory(), "Likemeter/results");
+        assertTrue(saved.renameTo(new File(saved.getParentFile(), "earlier"))); // the results save makes the folder anew
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class).setup().get();
         File posts = new File(ULMApplication.getResultsDirectory(), "likemeter_results.jpg");
         File users = new File(ULMApplication.getResultsDirectory(), "likemeter_results_users.jpg");
@@ -162,6 +165,7 @@ public class CalculateAndResultsTest extends AppTestBase {
         assertEquals(774, cards.get(0).getHeight());
         assertEquals(640, cards.get(1).getWidth());
         assertEquals(640, cards.get(1).getHeight());
+        assertEquals("image/*", results.createShareIntent(null).getType()); // the share reads the saved card
 
         assertTrue(shadowOf(results).clickMenuItem(R.id.action_share));
         Intent share = shadowOf(results).getNextStartedActivity();

@@ -74,6 +74,8 @@ public class StartAndHomeTest extends AppTestBase {
         RecyclerView topUsers = home.findViewById(R.id.top_users_view);
         waitFor(() -> topUsers.getAdapter().getItemCount() == 1);
         assertEquals("Most liked", text(home, R.id.header_absolute_top));
+        topUsers.getChildAt(0).performClick();
+        assertEquals("anna", shadowOf(controller.get()).getNextStartedActivityForResult().intent.getStringExtra("username"));
 
         Date processed = new Date(1000L);
         ULMApplication.getDatabase().insertPost("p1", "u", "i", "t", processed, processed, 4L);

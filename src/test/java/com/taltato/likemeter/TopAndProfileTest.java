@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
@@ -134,5 +135,20 @@ public class TopAndProfileTest extends AppTestBase {
         assertEquals("* --", text(hidden, R.id.lbl_likes_count));
         assertEquals("--\nfollowers", text(hidden, R.id.btn_followers));
         assertEquals(activity.getString(R.string.account_is_private), text(hidden, R.id.media_list_empty));
+
+        showProfile("nobody"); // the backend answers 404
+        waitFor(() -> warned("Got null user profile"));
+        assertTrue(warned("Got null user profile"));
+
+        User al = user("al");
+        al.setImageUrl(photos.url().replace("v1/", "images/al.png"));
+        api().sendProfileInfo("al", new ProfilePostRequest(al).toRequestBody()).execute();
+        File cover = new File(showProfile("al").getCacheDir(), "al.jpg");
+        waitFor(() -> cover.length() > 0);
+        assertTrue(cover.length() > 0);
+    }
+
+    static boolean warned(String message) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.contains(message));
     }
 }

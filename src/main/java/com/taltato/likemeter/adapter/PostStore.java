@@ -53,6 +53,7 @@ public class PostStore {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 statsPeriod = StatsPeriod.fromCursor(cursor);
             }
+            cursor.close();
         }
         return statsPeriod;
     }
@@ -68,6 +69,7 @@ public class PostStore {
             User item = User.fromCursor(cursor);
             users.add(item);
         }
+        cursor.close();
         return users;
     }
 
@@ -86,6 +88,7 @@ public class PostStore {
             Post item = Post.fromCursor(cursor);
             posts.add(item);
         }
+        cursor.close();
         return posts;
     }
 
@@ -168,6 +171,7 @@ public class PostStore {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 topPeriod = StatsPeriod.fromCursor(cursor);
             }
+            cursor.close();
         }
         return topPeriod;
     }
