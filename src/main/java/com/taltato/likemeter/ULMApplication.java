@@ -51,7 +51,7 @@ public class ULMApplication extends Application {
     public static File getResultsDirectory() {
         File resDir = new File(Environment.getExternalStorageDirectory() + "/Likemeter/results");
         boolean isCreated = resDir.exists();
-        if (!resDir.exists()) {
+        if (!isCreated) {
             isCreated = resDir.mkdirs();
         }
 

@@ -65,17 +65,9 @@ public class WebAdViewTest {
         return page;
     }
 
-    /** The script's custom event: a handler found by name, then the call that says it is done. */
-    void playCustomEvent(JavascriptEngine view) throws Exception {
-        String config = "{\"pixel\":\"" + server.url("/pixel") + "\",\"class\":\"Probes$Banner\",\"parameter\":\"p\"}";
-        String params = "{\"width\":320,\"height\":50}";
-        if (view instanceof WebAdView) {
-            ((WebAdView) view).fetchCustomEvent(config, params, "cb");
-            ((WebAdView) view).fetchCustomEventDone();
-        } else {
-            ((InterstitialWebAdView) view).fetchCustomEvent(config, params, "cb");
-            ((InterstitialWebAdView) view).fetchCustomEventDone();
-        }
+    /** The script's custom event: a handler that the view finds by name. */
+    String customEvent() {
+        return "{\"pixel\":\"" + server.url("/pixel") + "\",\"class\":\"Probes$Banner\",\"parameter\":\"p\"}";
     }
 
     void assertConfigSaved() {
@@ -100,7 +92,8 @@ public class WebAdViewTest {
         Loopback.idleUntil(() -> calls.size() == 2);
         assertEquals(List.of("ready {\"request\":{\"cpmPrice\":1.5}} 1.5", "failed no ad"), calls);
         assertConfigSaved();
-        playCustomEvent(view);
+        view.fetchCustomEvent(customEvent(), "{\"width\":320,\"height\":50}", "cb");
+        view.fetchCustomEventDone();
         Loopback.idleUntil(() -> calls.size() == 3);
         assertEquals("loaded", calls.get(2));
 
@@ -130,7 +123,8 @@ public class WebAdViewTest {
         Loopback.idleUntil(() -> calls.size() == 2);
         assertEquals(List.of("ready video 1 1.5", "failed no ad"), calls);
         assertConfigSaved();
-        playCustomEvent(view);
+        view.fetchCustomEvent(customEvent(), "{\"width\":320,\"height\":50}", "cb");
+        view.fetchCustomEventDone();
         Loopback.idleUntil(() -> calls.size() == 3);
         assertEquals("loaded", calls.get(2));
     }
