@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.f.a.b.d_2;
 import com.nirhart.parallaxscroll.views.ParallaxScrollView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.taltato.likemeter.adapter.PostStore;
 import com.taltato.likemeter.adapter.TopPostsAdapter;
 import com.taltato.likemeter.adapter.TopUserClickListener;
@@ -480,7 +480,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
                 return null;
 
             // This blocks the background thread until the image loads or fails.
-            Bitmap loadedImage = d_2.a().a(url);
+            Bitmap loadedImage = ImageLoader.getInstance().loadImageSync(url);
             if(loadedImage == null) {
                 Log.d("Cover loading task", "Got null image loaded");
                 return null;

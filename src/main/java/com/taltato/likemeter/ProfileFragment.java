@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.taltato.likemeter.adapter.MediaClickListener;
 import com.taltato.likemeter.adapter.MediaGridAdapter;
 import com.taltato.likemeter.api.ApiFactory;
@@ -225,7 +225,7 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
 
             // Synchronous image load on the worker thread. A null result ends the task with no
             // progress and leaves the temp file empty.
-            Bitmap picture = d_2.a().a(pictureUrl);
+            Bitmap picture = ImageLoader.getInstance().loadImageSync(pictureUrl);
 
             if (picture == null) {
                 Log.d("Cover loading task", "Got null image loaded");

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.taltato.likemeter.utils.AnalyticsHelper;
 import com.taltato.likemeter.utils.DateHelper;
 import com.taltato.likemeter.utils.FastBlur;
@@ -214,8 +214,7 @@ public class ResultsFragment extends Fragment {
             Post post = ULMApplication.getDatabase().getTopPost();
             if (post != null && post.getNormResUrl() != null) {
                 try {
-                    d_2 imageLoader = d_2.a();
-                    backgroundBitmap = imageLoader.a(post.getNormResUrl());
+                    backgroundBitmap = ImageLoader.getInstance().loadImageSync(post.getNormResUrl());
                 } catch (Exception e) {
                     // the placeholder below is used instead
                 }
@@ -240,8 +239,7 @@ public class ResultsFragment extends Fragment {
             for (User user : topUsers) {
                 try {
                     if (user.getImageUrl() != null) {
-                        d_2 imageLoader = d_2.a();
-                        images[index] = imageLoader.a(user.getImageUrl());
+                        images[index] = ImageLoader.getInstance().loadImageSync(user.getImageUrl());
                     } else {
                         images[index] = BitmapFactory.decodeResource(getResources(), R.mipmap.avatar_placeholder);
                     }
@@ -459,8 +457,7 @@ public class ResultsFragment extends Fragment {
                     if (i < posts.size()) {
                         Post post = posts.get(i);
                         if (post.getNormResUrl() != null) {
-                            d_2 imageLoader = d_2.a();
-                            images[i] = imageLoader.a(post.getNormResUrl());
+                            images[i] = ImageLoader.getInstance().loadImageSync(post.getNormResUrl());
                         } else {
                             images[i] = BitmapFactory.decodeResource(getResources(), R.mipmap.placeholder_post);
                         }

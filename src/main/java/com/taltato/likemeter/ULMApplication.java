@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Environment;
 
-import com.f.a.b.d_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.taltato.likemeter.adapter.PostStore;
 import com.taltato.likemeter.utils.AnalyticsHelper;
 import com.taltato.likemeter.utils.ImageLoaderHelper;
@@ -71,7 +71,7 @@ public class ULMApplication extends Application {
         appContext = this.getApplicationContext();
 
         // Configure and initialize ImageLoader
-        d_2.a().a(ImageLoaderHelper.initImageLoader(appContext));
+        ImageLoader.getInstance().init(ImageLoaderHelper.initImageLoader(appContext));
 
         // Firebase analytics
         analytics = AnalyticsHelper.getInstance(this);

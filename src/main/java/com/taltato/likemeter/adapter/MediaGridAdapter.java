@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.taltato.likemeter.R;
 import com.taltato.likemeter.api.model.MediaInfo;
 import com.taltato.likemeter.utils.ImageLoadListenerAdapter;
@@ -87,7 +88,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter{
         public void bind(final MediaInfo item, final MediaClickListener listener) {
             ImageLoaderHelper.displayImage(this.image, item.images.getLowResolution().getUrl(), R.mipmap.placeholder_post, new ImageLoadListenerAdapter() {
                 @Override
-                public void onImageLoaded(String imageUri, View view, com.f.a.b.a.b failReason) {
+                public void onImageLoaded(String imageUri, View view, FailReason failReason) {
                 }
             });
             this.itemView.setOnClickListener(new View.OnClickListener() {

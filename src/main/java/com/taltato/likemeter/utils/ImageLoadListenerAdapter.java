@@ -11,7 +11,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  */
 public abstract class ImageLoadListenerAdapter extends SimpleImageLoadingListener {
 
-    public abstract void onImageLoaded(String imageUri, View view, com.f.a.b.a.b failReason);
+    public abstract void onImageLoaded(String imageUri, View view, FailReason failReason);
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -20,6 +20,6 @@ public abstract class ImageLoadListenerAdapter extends SimpleImageLoadingListene
 
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-        onImageLoaded(imageUri, view, new com.f.a.b.a.b(failReason));
+        onImageLoaded(imageUri, view, failReason);
     }
 }
