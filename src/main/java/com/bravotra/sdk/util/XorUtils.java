@@ -1,14 +1,13 @@
 package com.bravotra.sdk.util;
 
-import com.encoding.ByteEncoder;
+import android.util.Base64;
 
 public class XorUtils {
     public static String encryptString(String inString,String xorKey)
     {
         String encStr=null;
-        ByteEncoder coder=new ByteEncoder();
         try {
-            encStr = coder.encode(xorBytes(inString.getBytes(), xorKey.getBytes()));
+            encStr = Base64.encodeToString(xorBytes(inString.getBytes(), xorKey.getBytes()), Base64.DEFAULT);
             encStr = encStr.replaceAll("\\s","");
         }
         catch (Exception ex)
