@@ -447,15 +447,15 @@ public class AnalyticsManager {
             String module = null;
             String line = null;
             String sourceLocation = null;
-            int lBrise = source.indexOf("(");
-            int rBrise = source.indexOf(")");
-            if (lBrise != -1 && rBrise != -1 && rBrise > lBrise) {
+            int openParen = source.indexOf("(");
+            int closeParen = source.indexOf(")");
+            if (openParen != -1 && closeParen != -1 && closeParen > openParen) {
                 if (source.startsWith(" at ")) {
-                    module = source.substring(4, lBrise);
+                    module = source.substring(4, openParen);
                 } else {
-                    module = source.substring(0, lBrise);
+                    module = source.substring(0, openParen);
                 }
-                sourceLocation = source.substring(lBrise + 1, rBrise);
+                sourceLocation = source.substring(openParen + 1, closeParen);
                 int colon = sourceLocation.indexOf(":");
                 if (colon != -1) {
                     file = sourceLocation.substring(0, colon);

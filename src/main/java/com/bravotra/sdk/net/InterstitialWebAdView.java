@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InterstitialWebAdView extends JavascriptEngine {
-    private final Context context3;
+    private final Context context;
     protected InterstitialCustomEventHandler interstitialHandler;
     protected CustomEventConfig config;
     VideoProxy videoCache;
@@ -33,17 +33,17 @@ public class InterstitialWebAdView extends JavascriptEngine {
         void onAdFailed(Exception e);
     }
 
-    private InterstitialWebAdViewListener listener3;
+    private InterstitialWebAdViewListener adListener;
 
     public InterstitialWebAdView(Context context, JavascriptEngineListener listener) throws JsEngineException {
         super(context, listener);
-        this.context3 = context;
-        videoCache=VideoProxy.getInstance(context3);
+        this.context = context;
+        videoCache=VideoProxy.getInstance(context);
         this.addInterface(new SystemInterface(context), "System");
     }
 
     public void loadAd(final String mfAdRequest, final AdRequest2 adRequest, final InterstitialWebAdViewListener listener) {
-        this.listener3 = listener;
+        this.adListener = listener;
         this.interstitialHandler = null;
         this.config = null;
 
@@ -51,15 +51,15 @@ public class InterstitialWebAdView extends JavascriptEngine {
                 new JsResultListener() {
                     @Override
                     public void onResult(Exception exception, String result) {
-                        handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context3) {
+                        handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context) {
                             @Override
                             public void execute() {
                                 if (exception != null) {
-                                    listener3.onAdFailed(exception);
+                                    adListener.onAdFailed(exception);
                                     return;
                                 }
-                                String expression2 = String.format("fetchAd(%s);", adRequest.toJson().toString());
-                                InterstitialWebAdView.this.evaluate(expression2);
+                                String expression = String.format("fetchAd(%s);", adRequest.toJson().toString());
+                                InterstitialWebAdView.this.evaluate(expression);
                             }
                         });
                     }
@@ -93,10 +93,10 @@ public class InterstitialWebAdView extends JavascriptEngine {
             final InterstitialCustomEventHandler interstitialHandler = (InterstitialCustomEventHandler) ctor.newInstance();
             this.interstitialHandler = interstitialHandler;
             this.config = customEventConfig;
-            handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context3) {
+            handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context) {
                 @Override
                 public void execute() {
-                    interstitialHandler.loadAd(InterstitialWebAdView.this.context3, new InterstitialCustomEventListener() {
+                    interstitialHandler.loadAd(InterstitialWebAdView.this.context, new InterstitialCustomEventListener() {
                     }, customEventConfig.parameter, customParams);
                 }
             });
@@ -111,35 +111,34 @@ public class InterstitialWebAdView extends JavascriptEngine {
     @JavascriptInterface
     public void fetchCustomEventDone() {
         if (this.interstitialHandler == null) return;
-        handler.post(new ExceptionSafeRunnable(this.context3) {
+        handler.post(new ExceptionSafeRunnable(this.context) {
             @Override
             public void execute() {
                 request(config.pixel, "{}", "GET", null);
-                listener3.onAdLoaded(interstitialHandler);
+                adListener.onAdLoaded(interstitialHandler);
             }
         });
     }
 
     @JavascriptInterface
     public void onError(final String error) {
-        handler.post(new ExceptionSafeRunnable(this.context3) {
+        handler.post(new ExceptionSafeRunnable(this.context) {
             @Override
             public void execute() {
-                listener3.onAdFailed(new Exception(error));
+                adListener.onAdFailed(new Exception(error));
             }
         });
     }
 
     @JavascriptInterface
     public void onResponse(final String response) {
-        handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context3) {
+        handler.post(new ExceptionSafeRunnable(InterstitialWebAdView.this.context) {
             @Override
             public void execute() {
                 try {
                     AnalyticsManager.getInstance().applyConfig(response);
 
                     JSONObject jsonResponse = new JSONObject(response);
-                    JSONObject jsonAd = new JSONObject();
                     String ad = null;
                     String type = null;
                     String moat = null;
@@ -152,9 +151,9 @@ public class InterstitialWebAdView extends JavascriptEngine {
                             moat = "0";
                         }
                     }
-                    if (ad != null) listener3.onAdReady(ad, type, moat, AdHelper.extractCpm(jsonResponse));
+                    if (ad != null) adListener.onAdReady(ad, type, moat, AdHelper.extractCpm(jsonResponse));
                 } catch (JSONException e) {
-                    listener3.onAdFailed(e);
+                    adListener.onAdFailed(e);
                 }
             }
         });

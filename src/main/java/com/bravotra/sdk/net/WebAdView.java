@@ -20,12 +20,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebAdView extends JavascriptEngine {
-    private final Context context2;
+    private final Context context;
     protected CustomEventHandler customEventHandler;
     protected CustomEventConfig config;
     protected View adView;
 
-    private java.lang.String adJson;
+    private String adJson;
 
     public interface WebAdViewListener {
         void onAdReady(String adui, Double cpm);
@@ -36,16 +36,16 @@ public class WebAdView extends JavascriptEngine {
         void onAdFailed(Exception e);
     }
 
-    private WebAdViewListener listener2;
+    private WebAdViewListener adListener;
 
     public WebAdView(Context context, JavascriptEngineListener listener) throws JsEngineException {
         super(context, listener);
-        this.context2 = context;
+        this.context = context;
         this.addInterface(new SystemInterface(context), "System");
     }
 
     public void loadAd(final String mfAdRequest, final AdRequest2 adRequest, final WebAdViewListener listener) {
-        this.listener2 = listener;
+        this.adListener = listener;
         this.adView = null;
         this.customEventHandler = null;
         this.config = null;
@@ -55,11 +55,11 @@ public class WebAdView extends JavascriptEngine {
             @Override
             public void onResult(Exception exception, String result) {
 
-                handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
+                handler.post(new ExceptionSafeRunnable(WebAdView.this.context) {
                     @Override
                     public void execute() {
                         if (exception != null) {
-                            listener2.onAdFailed(exception);
+                            adListener.onAdFailed(exception);
                             return;
                         }
                         String expression = String.format("fetchAd(%s);", adRequest.toJson().toString());
@@ -91,10 +91,10 @@ public class WebAdView extends JavascriptEngine {
             this.customEventHandler = customEventHandler;
             this.config = customEventConfig;
 
-            handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
+            handler.post(new ExceptionSafeRunnable(WebAdView.this.context) {
                 @Override
                 public void execute() {
-                    customEventHandler.loadAd(WebAdView.this.context2, new CustomEventListener() {
+                    customEventHandler.loadAd(WebAdView.this.context, new CustomEventListener() {
                     }, customEventConfig.parameter, customParams);
                 }
             });
@@ -109,41 +109,40 @@ public class WebAdView extends JavascriptEngine {
     @JavascriptInterface
     public void fetchCustomEventDone() {
         if (this.customEventHandler == null) return;
-        handler.post(new ExceptionSafeRunnable(this.context2) {
+        handler.post(new ExceptionSafeRunnable(this.context) {
             @Override
             public void execute() {
                 request(config.pixel, "{}", "GET", null);
-                listener2.onAdLoaded(customEventHandler, adView);
+                adListener.onAdLoaded(customEventHandler, adView);
             }
         });
     }
 
     @JavascriptInterface
     public void onError(final String error) {
-        handler.post(new ExceptionSafeRunnable(this.context2) {
+        handler.post(new ExceptionSafeRunnable(this.context) {
             @Override
             public void execute() {
-                listener2.onAdFailed(new Exception(error));
+                adListener.onAdFailed(new Exception(error));
             }
         });
     }
 
     @JavascriptInterface
     public void onResponse(final String response) {
-        handler.post(new ExceptionSafeRunnable(WebAdView.this.context2) {
+        handler.post(new ExceptionSafeRunnable(WebAdView.this.context) {
             @Override
             public void execute() {
                 try {
-                    JSONObject response_json = new JSONObject(response);
-                    JSONObject config_json = new JSONObject();
+                    JSONObject jsonResponse = new JSONObject(response);
 
                     {
                         AnalyticsManager.getInstance().applyConfig(response);
                     }
 
 
-                    if( response_json.has("ad")){
-                        JSONObject ad = response_json.getJSONObject("ad");
+                    if( jsonResponse.has("ad")){
+                        JSONObject ad = jsonResponse.getJSONObject("ad");
                         adJson = ad.toString();
                         if( ad.getJSONObject("request").has("userMetadata") ){
                             JSONObject userMetadata = ad.getJSONObject("request").getJSONObject("userMetadata");
@@ -151,10 +150,10 @@ public class WebAdView extends JavascriptEngine {
                     }
 
                     if( adJson != null ) {
-                        listener2.onAdReady(adJson, AdHelper.extractCpm(response_json));
+                        adListener.onAdReady(adJson, AdHelper.extractCpm(jsonResponse));
                     }
                 }catch (JSONException e){
-                    listener2.onAdFailed(e);
+                    adListener.onAdFailed(e);
                 }
             }
         });

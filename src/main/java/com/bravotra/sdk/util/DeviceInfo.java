@@ -176,7 +176,7 @@ public class DeviceInfo {
         }
 
         @Override
-        protected String doInBackground(Void... paramss) {
+        protected String doInBackground(Void... params) {
             try {
                 Method adInfoMethod = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", Context.class);
                 String adInfo = adInfoMethod.invoke(null, context).toString();

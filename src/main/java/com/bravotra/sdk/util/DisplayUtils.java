@@ -7,16 +7,16 @@ import android.view.WindowManager;
 
 public class DisplayUtils {
     public static int dpToPx(float dp, Context context){
-        float pixels = dp * (getXdpi(context) / 160f);
+        float pixels = dp * (getDensityDpi(context) / 160f);
         return (int)Math.ceil(pixels);
     }
 
-    private static float getXdpi(Context context) {
+    private static float getDensityDpi(Context context) {
         return context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static float pxToDp(float px, Context context){
-        return px / (getXdpi(context) / 160f);
+        return px / (getDensityDpi(context) / 160f);
     }
 
     public static Point getScreenSize(Context context) {

@@ -106,17 +106,17 @@ public abstract class AdWebView extends WebView {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(final WebView view, final String d, final String string, final JsResult jsResult) {
+            public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult jsResult) {
                 jsResult.cancel();
                 return true;
             }
             @Override
-            public boolean onJsConfirm(final WebView view, final String d, final String string, final JsResult jsResult) {
+            public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult jsResult) {
                 jsResult.cancel();
                 return true;
             }
             @Override
-            public boolean onJsPrompt(final WebView view, final String d, final String string, final String string2, final JsPromptResult jsPromptResult) {
+            public boolean onJsPrompt(final WebView view, final String url, final String message, final String defaultValue, final JsPromptResult jsPromptResult) {
                 jsPromptResult.cancel();
                 return true;
             }

@@ -23,12 +23,10 @@ public class BannerAdView extends BaseBannerView {
 
     public void notifyLoaded() {
 
-        final BannerAdView cp_this = this;
-
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
-                listener.onAdLoaded(cp_this);
+                listener.onAdLoaded(BannerAdView.this);
             }
         });
     }
@@ -64,8 +62,6 @@ public class BannerAdView extends BaseBannerView {
     public void onSuccess(){
 
 
-        final BannerAdView cp_this = this;
-
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
@@ -79,7 +75,7 @@ public class BannerAdView extends BaseBannerView {
                     // Hands the placement, app package and ad JSON to the page's Moat script
                     final String initMoatJs = "moat_init('"+placementId+"', '"+packageName+"' ,"+adJson+" );";
 
-                    cp_this.evaluateJavascript(initMoatJs, null);
+                    BannerAdView.this.evaluateJavascript(initMoatJs, null);
                 }
 
 

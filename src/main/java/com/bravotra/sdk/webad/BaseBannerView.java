@@ -170,11 +170,10 @@ public abstract class BaseBannerView extends AdWebView {
 
     @JavascriptInterface
     public void onSuccess() {
-        final BaseBannerView cp_this = this;
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
-                listener.onAdLoaded(cp_this);
+                listener.onAdLoaded(BaseBannerView.this);
             }
         });
     }
@@ -184,15 +183,13 @@ public abstract class BaseBannerView extends AdWebView {
 
         setMoatSupported(adJson);
 
-        final BaseBannerView cp_this = this;
-
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
                 if (moatEnabled){
                     startMoatTracking();
                 }
-                listener.onAdLoaded(cp_this);
+                listener.onAdLoaded(BaseBannerView.this);
             }
         });
     }

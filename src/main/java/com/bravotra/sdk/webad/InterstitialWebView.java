@@ -141,7 +141,6 @@ public class InterstitialWebView extends AdWebView {
 
     @JavascriptInterface
     public void onSuccess() {
-        final InterstitialWebView cp_this = this;
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
@@ -154,7 +153,7 @@ public class InterstitialWebView extends AdWebView {
 
                     String packageName = deviceInfo.getPackageName();
                     final String initMoatJs = "window.moat_init('"+placementId+"', '"+packageName+"' ," + adJson + " );";
-                    cp_this.evaluateJavascript(initMoatJs, null);
+                    InterstitialWebView.this.evaluateJavascript(initMoatJs, null);
                 }
             }
         });

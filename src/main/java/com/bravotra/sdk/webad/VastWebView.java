@@ -60,25 +60,23 @@ public class VastWebView extends AdWebView {
     public void pause(){
         onPause();
 
-        final VastWebView cp_this = this;
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
 
-                cp_this.loadUrl( "javascript:if(window.pause) window.pause();" );
+                VastWebView.this.loadUrl( "javascript:if(window.pause) window.pause();" );
 
             }
         });
     }
 
     public void resume(){
-        final VastWebView cp_this = this;
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
 
-                cp_this.loadUrl("javascript:if(window.resume) window.resume();");
-                cp_this.onResume();
+                VastWebView.this.loadUrl("javascript:if(window.resume) window.resume();");
+                VastWebView.this.onResume();
             }
         });
     }
@@ -162,7 +160,6 @@ public class VastWebView extends AdWebView {
 
     @JavascriptInterface
     public void onSuccess() {
-        final VastWebView cp_this = this;
         mainHandler.post(new ExceptionSafeRunnable(context) {
             @Override
             public void execute() {
@@ -175,7 +172,7 @@ public class VastWebView extends AdWebView {
 
                     String packageName = deviceInfo.getPackageName();
                     final String initMoatJs = "window.moat_init('"+placementId+"', '"+packageName+"' ," + jsonArray + " );";
-                    cp_this.evaluateJavascript(initMoatJs, null);
+                    VastWebView.this.evaluateJavascript(initMoatJs, null);
                 }
             }
         });
