@@ -50,7 +50,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +95,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
         postsLabel.setText(String.format("^ %s", numberFormat.format(user.getExtraCount())));
         // A null date asks the database for the latest stats. When stats exist, their total
         // overrides the like count held on the user before the label is drawn.
-        StatsPeriod latestStats = ULMApplication.getDatabase().findStatsPeriod((Date)null);
+        StatsPeriod latestStats = ULMApplication.getDatabase().findStatsPeriod(null);
         if (latestStats != null)
             user.setLikesCount(latestStats.getTotalLikes());
 
@@ -444,7 +443,7 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
                     if(counts != null) {
                         // Here "media" maps to extra count, "followed_by" to position and
                         // "follows" to status. These are the setters the UI reads.
-                        user.setExtraCount(Long.valueOf(counts.getLong("media")));
+                        user.setExtraCount(counts.getLong("media"));
                         user.setPosition(counts.getInt("followed_by"));
                         user.setStatus(counts.getInt("follows"));
                     }
@@ -531,14 +530,14 @@ public class HomeFragment extends Fragment implements TopUserClickListener, Call
         @Override
         protected ListResponse<TopUser> doInBackground(Void... params) {
 
-            ListResponse<TopUser> top1 = null;
+            ListResponse<TopUser> topUsers = null;
             try {
-                top1 = ApiFactory.getApiService().getTop().execute().body();
+                topUsers = ApiFactory.getApiService().getTop().execute().body();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return top1;
+            return topUsers;
         }
 
         @Override

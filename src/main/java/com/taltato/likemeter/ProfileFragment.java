@@ -42,13 +42,13 @@ import java.util.List;
 
 public class ProfileFragment extends Fragment implements MediaClickListener {
     /**
-     * The id is stored under the "username" key, which every loader reads with "likemeter" as the
-     * default.
+     * The username is stored under the "username" key, which every loader reads with "likemeter"
+     * as the default.
      */
-    public  static  ProfileFragment  newInstance(final String userId) {
+    public  static  ProfileFragment  newInstance(final String username) {
         final ProfileFragment profile = new ProfileFragment();
         final Bundle params = new Bundle();
-        params.putString("username", userId);
+        params.putString("username", username);
         profile.setArguments(params);
         return profile;
     }

@@ -205,7 +205,7 @@ public class ResultsFragment extends Fragment {
         }
 
         protected String renderUsers(Context... sender) {
-            stats = ULMApplication.getDatabase().findStatsPeriod((Date)null);
+            stats = ULMApplication.getDatabase().findStatsPeriod(null);
             // With no stored stats, a zeroed ALL-period record is used so the text below still
             // renders, showing 0 likes and the generic subtitle.
             if (stats == null) {
@@ -334,7 +334,7 @@ public class ResultsFragment extends Fragment {
             int margin = 23;
             // Two columns with three 23px margins: (640 - 69) / 2 = 285px wide tiles, each 76px
             // tall.
-            IntPoint postSize = new IntPoint(((int)640 - 3*margin)/2, 76);
+            IntPoint postSize = new IntPoint((640 - 3*margin)/2, 76);
 
             index = 0;
 
@@ -440,7 +440,7 @@ public class ResultsFragment extends Fragment {
         }
 
         protected String renderPosts(Context... sender) {
-            stats = ULMApplication.getDatabase().findStatsPeriod((Date)null);
+            stats = ULMApplication.getDatabase().findStatsPeriod(null);
             if (stats == null) {
                 stats = new StatsPeriod(0L, new Date(), 0L, 0L, Settings.Period.ALL);
             }
@@ -480,7 +480,7 @@ public class ResultsFragment extends Fragment {
 
             // 640 / 3 = 213px square tiles. The three columns cover 639px, leaving a 1px strip on
             // the right.
-            int postSize = (int)640 / 3;
+            int postSize = 640 / 3;
             IntPoint postsPadding = new IntPoint(postSize, postSize);
             int index = 0;
 

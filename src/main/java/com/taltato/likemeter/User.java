@@ -73,13 +73,13 @@ public class User implements Parcelable {
      * Reads only id, name, image and likes; position, status, flags and extra count start at 0.
      */
     public static User fromCursor(Cursor cursor) {
-        String udId = cursor.getString(cursor.getColumnIndex("id"));
+        String userId = cursor.getString(cursor.getColumnIndex("id"));
         String username = cursor.getString(cursor.getColumnIndex("name"));
         String imageUrl = cursor.getString(cursor.getColumnIndex("image"));
         // getLong gives 0 for a NULL column.
         Long likesCount = cursor.getLong(cursor.getColumnIndex("likes_count"));
 
-        return new User(udId, username, imageUrl, likesCount);
+        return new User(userId, username, imageUrl, likesCount);
     }
 
     public String getId() {
