@@ -3,6 +3,7 @@ package com.bravotra.sdk.webad;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -65,9 +66,9 @@ public abstract class AdWebView extends WebView {
 
     private void setWebViewSettings(final AdWebView webView) {
 
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
-        if(Build.VERSION.SDK_INT >= 19
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (webView.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -80,7 +81,7 @@ public abstract class AdWebView extends WebView {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
-        if(Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
