@@ -144,8 +144,8 @@ public class TopAndProfileTest extends AppTestBase {
         al.setImageUrl(photos.url().replace("v1/", "images/al.png"));
         api().sendProfileInfo("al", new ProfilePostRequest(al).toRequestBody()).execute();
         File cover = new File(showProfile("al").getCacheDir(), "al.jpg");
-        waitFor(() -> cover.length() > 0);
-        assertTrue(cover.length() > 0);
+        waitFor(() -> cover.length() > 0); // each of the two resumes writes it, truncating it first
+        assertTrue(cover.exists());
     }
 
     static boolean warned(String message) {
