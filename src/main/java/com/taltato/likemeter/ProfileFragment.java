@@ -164,9 +164,8 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
             this.pictureUrl = url;
 
             try {
-                // The cache file is named from the username, encoded so it stays in the cache
-                // folder, and showProfile finds the saved cover on the next display.
-                tempFile = new File(getContext().getCacheDir(), Uri.encode(username) + ".jpg");
+                // showProfile finds the saved cover under the same name on the next display.
+                tempFile = coverCacheFile(username);
             } catch (Exception e) {
                 tempFile = null;
                 e.printStackTrace();
@@ -326,7 +325,7 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
         File tempFile;
 
         try {
-            tempFile = new File(getContext().getCacheDir(), Uri.encode(username) + ".jpg");
+            tempFile = coverCacheFile(username);
             if (tempFile.exists()) {
                 // The blurred cover that an earlier cover task saved is shown right away.
                 ImageLoaderHelper.displayImage(coverImage, "file://" + tempFile.getAbsolutePath(), R.mipmap.placeholder_background);
@@ -353,6 +352,14 @@ public class ProfileFragment extends Fragment implements MediaClickListener {
             emptyLabel.setVisibility(View.VISIBLE);
             emptyLabel.setText(R.string.account_is_private);
         }
+    }
+
+    /**
+     * The blurred cover's cache file, named from the username, encoded so it stays in the cache
+     * folder.
+     */
+    private File coverCacheFile(String username) {
+        return new File(getContext().getCacheDir(), Uri.encode(username) + ".jpg");
     }
 
     private void loadProfile() {
